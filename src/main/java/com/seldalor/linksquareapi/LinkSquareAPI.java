@@ -9,6 +9,10 @@ import java.util.List;
 
 public class LinkSquareAPI {
 
+    static {
+        System.loadLibrary("linksquareapi");
+    }
+
     private static LinkSquareAPI mInstance = null;
     /**
      * Callback reads this on each event; while it is null, events are discarded.
