@@ -208,8 +208,7 @@ JNIEXPORT jint JNICALL Java_com_seldalor_linksquareapi_LinkSquareAPI_Scan(JNIEnv
     jint ret = begin();
     if (ret && (lightsource < 1 || lightsource > 3))
         ret = fail("light source must be 1, 2 or 3");
-    done(ret);
-    return ret ? scan(env, list, lightsource, offset) : RET_ERR;
+    return done(ret) ? scan(env, list, lightsource, offset) : RET_ERR;
 }
 
 JNIEXPORT jint JNICALL Java_com_seldalor_linksquareapi_LinkSquareAPI_DarkScan(JNIEnv *env, jobject thiz, jint offset, jobject list)
@@ -274,8 +273,7 @@ JNIEXPORT jobject JNICALL Java_com_seldalor_linksquareapi_LinkSquareAPI_GetDevic
     jmethodID init = (*env)->GetMethodID(env, cls, "<init>", "(Lcom/seldalor/linksquareapi/LinkSquareAPI;)V");
     jobject info = NULL;
     char mode[sizeof ssid + 4] = "AP";
-    pthread_mutex_lock(&lock);
-    if (ready()) {
+    if (begin()) {
         if (ssid[0])
             snprintf(mode, sizeof mode, "STA %s", ssid);
         info = (*env)->NewObject(env, cls, init, thiz);
