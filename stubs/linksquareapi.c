@@ -101,8 +101,7 @@ JNIEXPORT jint JNICALL Java_com_seldalor_linksquareapi_LinkSquareAPI_Initialize(
         pthread_detach(thread);
         initialized = 1;
     }
-    pthread_mutex_unlock(&lock);
-    return initialized ? RET_OK : RET_ERR;
+    return done(initialized);
 }
 
 JNIEXPORT jint JNICALL Java_com_seldalor_linksquareapi_LinkSquareAPI_Connect(JNIEnv *env, jobject thiz, jstring id, jint autodisconnect_time)
