@@ -42,7 +42,7 @@ static int ready(void)
     if (!connected)
         return fail("not connected");
     last_command = time(NULL);
-    return 1;
+    return RET_OK;
 }
 
 /* Takes the lock for a device command. */
